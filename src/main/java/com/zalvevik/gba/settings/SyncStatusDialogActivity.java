@@ -1,0 +1,25 @@
+package com.zalvevik.gba.settings;
+
+import android.os.Bundle;
+import android.support.a.a.l;
+
+import com.zalvevik.gba.SyncStatusDialogFragment;
+
+/**
+ * Hosts the sync status dialog and closes itself when the dialog goes away.
+ */
+public class SyncStatusDialogActivity extends l
+        implements SyncStatusDialogFragment.OnDismissListener {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        (new SyncStatusDialogFragment()).a(e(), null);
+    }
+
+    @Override
+    public void onDialogDismissed() {
+        // The activity has no content of its own, so it ends with the dialog.
+        finish();
+    }
+}
