@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.preference.ListPreference;
 import android.util.AttributeSet;
 
-import gba.kdygxzb.R;
+import gba.app.R;
 
 /**
  * List preference whose choices come from the separately installed shader pack; entry 0 is always

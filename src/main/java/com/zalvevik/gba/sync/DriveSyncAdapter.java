@@ -707,8 +707,9 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
     private void processDeletions(File localFolder) throws IOException {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        // Left join to get the name for deleted file
-        Cursor cursor = db.rawQuery("SELECT files.id, name FROM deletions LEFT JOIN files ON files.id = deletions.id", null);
+        // Left join to get the name for deleted file; the id comes from deletions, since the files
+        // row may be gone
+        Cursor cursor = db.rawQuery("SELECT deletions.id, name FROM deletions LEFT JOIN files ON files.id = deletions.id", null);
 
         try {
             while (cursor.moveToNext()) {

@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the support library's notification compat (NotificationCompat), ProGuard-renamed:
+ * its builder d hands on to android.app.Notification.Builder.
+ */
+package android.support.a.a;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+
+public class ac {
+    public static class d {
+        private final Notification.Builder builder;
+
+        public d(Context context) {
+            builder = new Notification.Builder(context);
+        }
+
+        public d a(boolean autoCancel) {
+            builder.setAutoCancel(autoCancel);
+            return this;
+        }
+
+        public d a(PendingIntent intent) {
+            builder.setContentIntent(intent);
+            return this;
+        }
+
+        public d b(CharSequence text) {
+            builder.setContentText(text);
+            return this;
+        }
+
+        public d a(CharSequence title) {
+            builder.setContentTitle(title);
+            return this;
+        }
+
+        public d a(int icon) {
+            builder.setSmallIcon(icon);
+            return this;
+        }
+
+        public Notification a() {
+            return builder.build();
+        }
+    }
+}
