@@ -31,6 +31,10 @@ public class SyncStatusDialogFragment extends h implements ServiceConnection {
     private final Messenger messenger = new Messenger(new Handler() {
         @Override
         public void handleMessage(Message message) {
+            // A status sent before the dialog unregistered may arrive after it went
+            if (!isAdded()) {
+                return;
+            }
             // 0: finished with the result in arg1, 1: started, 2: downloading, 3: uploading
             switch (message.what) {
                 case 0:

@@ -46,8 +46,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -157,11 +159,20 @@ public class DriveSyncTest {
         return drive.k().a(fileId, metadata, new f(null, content)).i();
     }
 
+    /** The synced Drive folder's files by name. */
+    private Map<String, c> remoteFiles() throws Exception {
+        Map<String, c> files = new HashMap<>();
+        String query = "'" + preferences().getString("folderId", null) + "' in parents and trashed=false";
+        for (c file : drive.k().a().d(query).i().a()) {
+            files.put(file.h(), file);
+        }
+        return files;
+    }
+
     /** The synced Drive folder's files: name to MD5. */
     private Map<String, String> remote() throws Exception {
         Map<String, String> files = new HashMap<>();
-        String query = "'" + preferences().getString("folderId", null) + "' in parents and trashed=false";
-        for (c file : drive.k().a().d(query).i().a()) {
+        for (c file : remoteFiles().values()) {
             files.put(file.h(), file.f());
         }
         return files;
@@ -170,8 +181,8 @@ public class DriveSyncTest {
     private Map<String, String> md5s(String... names) throws Exception {
         Map<String, String> files = new HashMap<>();
         for (String name : names) {
-            files.put(name, String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest
-                    .getInstance("MD5").digest(Files.readAllBytes(local(name).toPath())))));
+            byte[] md5 = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(local(name).toPath()));
+            files.put(name, String.format("%032x", new BigInteger(1, md5)));
         }
         return files;
     }
@@ -179,6 +190,8 @@ public class DriveSyncTest {
     @Test
     public void requestSyncEnablesOnlyThatAccount() {
         client.requestSync(other.name);
+        idle();
+        assertEquals(1, ContentResolver.getIsSyncable(other, AUTHORITY));
         client.requestSync(account.name);
         idle();
 
@@ -245,14 +258,11 @@ public class DriveSyncTest {
         write(local("renamed.sav"), "kept", time);
         write(local("trashed.sav"), "gone", time);
         assertEquals(0, enableAndSync());
-        Map<String, String> ids = new HashMap<>();
-        for (c file : drive.k().a().d("trashed=false").i().a()) {
-            ids.put(file.h(), file.e());
-        }
+        Map<String, c> files = remoteFiles();
 
-        putRemote(ids.get("changed.sav"), "changed.sav", "new", System.currentTimeMillis() + 60_000);
-        drive.k().a(ids.get("renamed.sav"), new c().b("moved.sav")).i();
-        drive.k().a(ids.get("trashed.sav"), new c().a(true)).i();
+        putRemote(files.get("changed.sav").e(), "changed.sav", "new", System.currentTimeMillis() + 60_000);
+        drive.k().a(files.get("renamed.sav").e(), new c().b("moved.sav")).i();
+        drive.k().a(files.get("trashed.sav").e(), new c().a(true)).i();
         long trashedTime = local("trashed.sav").lastModified();
         write(local("new.sav"), "new here", time);
         Bundle downloadOnly = new Bundle();
@@ -271,30 +281,16 @@ public class DriveSyncTest {
     }
 
     @Test
-    public void localChangeIsUploaded() throws Exception {
-        write(local("a.sav"), "first", 1_000_000_000_000L);
-        assertEquals(0, enableAndSync());
-
-        write(local("a.sav"), "second", System.currentTimeMillis() + 60_000);
-        assertEquals(0, sync(account, new Bundle()));
-
-        assertEquals(md5s("a.sav"), remote());
-    }
-
-    @Test
-    public void conflictKeepsTheNewerSideAndBacksUpAnOverwrittenFile() throws Exception {
+    public void conflictKeepsTheNewerSideUploadingALocalChangeAndBacksUpAnOverwrittenFile() throws Exception {
         write(local("drive-newer.sav"), "base", 1_000_000_000_000L);
         write(local("local-newer.sav"), "base", 1_000_000_000_000L);
         assertEquals(0, enableAndSync());
-        Map<String, String> ids = new HashMap<>();
-        for (c file : drive.k().a().d("trashed=false").i().a()) {
-            ids.put(file.h(), file.e());
-        }
+        Map<String, c> files = remoteFiles();
 
         long now = System.currentTimeMillis();
         write(local("drive-newer.sav"), "local edit", now + 60_000);
-        putRemote(ids.get("drive-newer.sav"), "drive-newer.sav", "drive edit", now + 120_000);
-        putRemote(ids.get("local-newer.sav"), "local-newer.sav", "drive edit", now + 60_000);
+        putRemote(files.get("drive-newer.sav").e(), "drive-newer.sav", "drive edit", now + 120_000);
+        putRemote(files.get("local-newer.sav").e(), "local-newer.sav", "drive edit", now + 60_000);
         write(local("local-newer.sav"), "local edit", now + 120_000);
         assertEquals(0, sync(account, new Bundle()));
 
@@ -316,9 +312,7 @@ public class DriveSyncTest {
         // Deleted here and trashed on Drive before the next sync
         assertTrue(local("deleted-both.sav").delete());
         client.requestDeletion("deleted-both.sav");
-        for (c file : drive.k().a().d("name='deleted-both.sav'").i().a()) {
-            drive.k().a(file.e(), new c().a(true)).i();
-        }
+        drive.k().a(remoteFiles().get("deleted-both.sav").e(), new c().a(true)).i();
         idle();
 
         assertEquals(0, sync(account, new Bundle()));
