@@ -7,11 +7,10 @@ package com.google.a.a.c;
 import java.io.File;
 
 public class f {
-    public final String type;
     public final File file;
 
+    /** The type is not kept: the Drive stand-in stores the bytes alone. */
     public f(String type, File file) {
-        this.type = type;
         this.file = file;
     }
 }
