@@ -91,14 +91,22 @@ public class SyncStatusDialogFragment extends h implements ServiceConnection {
     }
 
     @Override
-    public void onDismiss(DialogInterface dialog) {
-        super.onDismiss(dialog);
+    public void onDestroy() {
+        super.onDestroy();
         if (service != null) {
             send(5);
             service = null;
         }
         getActivity().unbindService(this);
-        ((OnDismissListener) getActivity()).onDialogDismissed();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // A dialog that goes with a configuration change comes back in the new activity
+        if (isResumed()) {
+            ((OnDismissListener) getActivity()).onDialogDismissed();
+        }
     }
 
     /**

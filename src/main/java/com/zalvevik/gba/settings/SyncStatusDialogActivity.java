@@ -14,7 +14,9 @@ public class SyncStatusDialogActivity extends l
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        (new SyncStatusDialogFragment()).a(e(), null);
+        // After a configuration change the fragment manager brings back the dialog
+        if (savedInstanceState == null)
+            (new SyncStatusDialogFragment()).a(e(), null);
     }
 
     @Override

@@ -453,41 +453,45 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                 folderId);
         SQLiteStatement statement = db.compileStatement("INSERT INTO files VALUES(?, ?, ?, ?)");
 
-        String nextPageToken = null;
-        do {
-            com.google.a.b.a.a.d response = driveService.k().a().
-                    d(queryParams).
-                    a("nextPageToken, files(id, name, modifiedTime, headRevisionId, md5Checksum)").
-                    c(nextPageToken).
-                    i();
-            for (c file : response.a()) {
-                if (cancelled)
-                    return;
+        try {
+            String nextPageToken = null;
+            do {
+                com.google.a.b.a.a.d response = driveService.k().a().
+                        d(queryParams).
+                        a("nextPageToken, files(id, name, modifiedTime, headRevisionId, md5Checksum)").
+                        c(nextPageToken).
+                        i();
+                for (c file : response.a()) {
+                    if (cancelled)
+                        return;
 
-                if (!isInFolder(localFolder, file.h())) {
-                    Log.w("myboy-sync", "Invalid file name: " + file.h());
-                    continue;
+                    if (!isInFolder(localFolder, file.h())) {
+                        Log.w("myboy-sync", "Invalid file name: " + file.h());
+                        continue;
+                    }
+
+                    File localFile = new File(localFolder, file.h());
+
+                    statement.clearBindings();
+
+                    statement.bindString(1, file.e());
+                    statement.bindString(2, file.h());
+                    statement.bindLong(3, syncLastModified(file, localFile, 0));
+                    statement.bindString(4, file.a());
+                    try {
+                        statement.executeInsert();
+                        ++syncResult.stats.numInserts;
+                    } catch (SQLiteConstraintException e) {
+                        // Ignore unique constraint failure, file is duplicated, ignore same name duplicate
+                        Log.w("myboy-sync", "Duplicated file: " + file.h());
+                    }
                 }
 
-                File localFile = new File(localFolder, file.h());
-
-                statement.clearBindings();
-
-                statement.bindString(1, file.e());
-                statement.bindString(2, file.h());
-                statement.bindLong(3, syncLastModified(file, localFile, 0));
-                statement.bindString(4, file.a());
-                try {
-                    statement.executeInsert();
-                    ++syncResult.stats.numInserts;
-                } catch (SQLiteConstraintException e) {
-                    // Ignore unique constraint failure, file is duplicated, ignore same name duplicate
-                    Log.w("myboy-sync", "Duplicated file: " + file.h());
-                }
-            }
-
-            nextPageToken = response.e();
-        } while (nextPageToken != null);
+                nextPageToken = response.e();
+            } while (nextPageToken != null);
+        } finally {
+            statement.close();
+        }
     }
 
     private void syncFull(String folderId, File localFolder, SyncResult syncResult) throws IOException {

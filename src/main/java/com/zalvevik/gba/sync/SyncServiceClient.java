@@ -36,11 +36,15 @@ public class SyncServiceClient implements ServiceConnection {
 
     public void unbindSyncService() {
         context.unbindService(this);
+        // No disconnect callback follows an unbind, so later requests must bind again
+        messenger = null;
     }
 
     public void requestSync(String account) {
         if (messenger == null) {
             pendingAccount = account;
+            // The pending cancel is replayed last, so a later sync request drops it
+            syncRequested = false;
             bindSyncService();
         } else {
             Message message = Message.obtain(null, 1);

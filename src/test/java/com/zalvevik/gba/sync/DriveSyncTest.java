@@ -189,11 +189,17 @@ public class DriveSyncTest {
 
     @Test
     public void requestSyncEnablesOnlyThatAccount() {
+        // Both requests come before the service binds: the later one wins
+        client.requestCancel();
         client.requestSync(other.name);
         idle();
         assertEquals(1, ContentResolver.getIsSyncable(other, AUTHORITY));
+        // A request after unbinding binds again
+        client.unbindSyncService();
+        int bindings = shadowOf(app).getBoundServiceConnections().size();
         client.requestSync(account.name);
         idle();
+        assertEquals(bindings + 1, shadowOf(app).getBoundServiceConnections().size());
 
         assertEquals(account.name, preferences().getString("account", null));
         assertTrue(ContentResolver.getMasterSyncAutomatically());
@@ -356,6 +362,11 @@ public class DriveSyncTest {
         ActivityController<SyncStatusDialogActivity> controller =
                 Robolectric.buildActivity(SyncStatusDialogActivity.class).setup();
         idle();
+        // A rotation brings back the one dialog
+        controller.recreate();
+        idle();
+        assertEquals(1, controller.get().getFragmentManager().getFragments().size());
+        assertFalse(controller.get().isFinishing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
 
