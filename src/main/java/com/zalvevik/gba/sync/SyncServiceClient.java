@@ -24,7 +24,7 @@ public class SyncServiceClient implements ServiceConnection {
      * only the most recent account is kept.
      */
     private ArrayList<String> pendingNames;
-    private boolean syncRequested;
+    private boolean cancelRequested;
 
     public SyncServiceClient(Context context) {
         this.context = context;
@@ -44,7 +44,7 @@ public class SyncServiceClient implements ServiceConnection {
         if (messenger == null) {
             pendingAccount = account;
             // The pending cancel is replayed last, so a later sync request drops it
-            syncRequested = false;
+            cancelRequested = false;
             bindSyncService();
         } else {
             Message message = Message.obtain(null, 1);
@@ -62,9 +62,7 @@ public class SyncServiceClient implements ServiceConnection {
 
     public void requestCancel() {
         if (messenger == null) {
-            // This flag records a pending cancel, not a pending sync, and is acted on in
-            // onServiceConnected.
-            syncRequested = true;
+            cancelRequested = true;
             bindSyncService();
         } else {
             Message message = Message.obtain(null, 2);
@@ -116,14 +114,14 @@ public class SyncServiceClient implements ServiceConnection {
             pendingNames = null;
         }
 
-        if (syncRequested) {
+        if (cancelRequested) {
             requestCancel();
-            syncRequested = false;
+            cancelRequested = false;
         }
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
         // Clearing the messenger makes later requests wait and bind again.
         messenger = null;
     }
