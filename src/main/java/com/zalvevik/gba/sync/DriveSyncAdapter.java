@@ -31,7 +31,7 @@ import com.google.a.a.c.t;
 import com.google.a.a.f.k;
 import com.google.a.a.f.l;
 import com.google.a.b.a.a.c;
-import com.google.b.c.g;
+import com.google.common.io.Files;
 
 import gba.app.R;
 
@@ -333,12 +333,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private static File getBackupFile(File file) {
-        String backupName = new StringBuilder(file.getName()).
-                append('.').
-                append(file.lastModified()).
-                toString();
-
-        return new File(AppFolders.getBackupFolder(), backupName);
+        return new File(AppFolders.getBackupFolder(), file.getName() + '.' + file.lastModified());
     }
 
     private static String computeMd5(File file) {
@@ -408,7 +403,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                 try {
                     // A failed backup is only logged; the download below still replaces the local
                     // file.
-                    g.a(localFile, getBackupFile(localFile));
+                    Files.copy(localFile, getBackupFile(localFile));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -657,7 +652,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
             notifyMessengers(3, fileEntry.fileName, 0);
 
             File localFile = new File(localFolder, fileEntry.fileName);
-            com.google.a.a.c.f mediaContent = new com.google.a.a.c.f(null, localFile);
+            f mediaContent = new f(null, localFile);
 
             c fileMetadata = new c()
                     .b(localFile.getName())
@@ -745,13 +740,9 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         // When the folder cannot be listed, nothing is queued, not even downloads.
         if (files != null) {
             // Do case insensitive comparison since DB uses case insensitive collation
-            Arrays.sort(files, new Comparator() {
+            Arrays.sort(files, new Comparator<String>() {
                 @Override
-                public int compare(Object object1, Object object2) {
-                    return compareNames((String) object1, (String) object2);
-                }
-
-                public int compareNames(String name1, String name2) {
+                public int compare(String name1, String name2) {
                     return name1.compareToIgnoreCase(name2);
                 }
             });
