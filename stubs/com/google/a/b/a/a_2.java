@@ -7,12 +7,15 @@
  */
 package com.google.a.b.a;
 
-import com.google.a.a.c.f;
-import com.google.a.a.c.t;
-import com.google.a.a.f.k;
 import com.google.a.b.a.a.b;
 import com.google.a.b.a.a.c;
 import com.google.a.b.a.a.d;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.util.DateTime;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -35,7 +38,7 @@ public class a_2 {
     public static class a {
         private final com.google.a.a.b.a.a.b.a.a credential;
 
-        public a(com.google.a.a.a.a.a.a transport, com.google.a.a.d.a.a jsonFactory,
+        public a(HttpTransport transport, JsonFactory jsonFactory,
                  com.google.a.a.b.a.a.b.a.a credential) {
             this.credential = credential;
         }
@@ -83,7 +86,7 @@ public class a_2 {
             return new Write(null, metadata, null);
         }
 
-        public Write a(c metadata, f content) {
+        public Write a(c metadata, FileContent content) {
             return new Write(null, metadata, content);
         }
 
@@ -91,7 +94,7 @@ public class a_2 {
             return new Write(fileId, metadata, null);
         }
 
-        public Write a(String fileId, c metadata, f content) {
+        public Write a(String fileId, c metadata, FileContent content) {
             return new Write(fileId, metadata, content);
         }
 
@@ -134,11 +137,11 @@ public class a_2 {
             }
         }
 
-        private boolean matches(c file) throws t {
+        private boolean matches(c file) throws HttpResponseException {
             for (String clause : q.split(" and ")) {
                 Matcher matcher = CLAUSE.matcher(clause.trim());
                 if (!matcher.matches()) {
-                    throw new t(400, "Invalid query: " + clause);
+                    throw error(400, "Invalid query: " + clause);
                 }
                 if (matcher.group(1) != null) {
                     if (!file.parents.contains(matcher.group(1))) {
@@ -160,9 +163,9 @@ public class a_2 {
     public class Write {
         private final String fileId;
         private final c metadata;
-        private final f content;
+        private final FileContent content;
 
-        Write(String fileId, c metadata, f content) {
+        Write(String fileId, c metadata, FileContent content) {
             this.fileId = fileId;
             this.metadata = metadata;
             this.content = content;
@@ -175,17 +178,17 @@ public class a_2 {
 
         public c i() throws IOException {
             credential.signIn();
-            byte[] bytes = content == null ? null : java.nio.file.Files.readAllBytes(content.file.toPath());
+            byte[] bytes = content == null ? null : java.nio.file.Files.readAllBytes(content.getFile().toPath());
             synchronized (FILES) {
                 c file = fileId == null ? new c() : FILES.get(fileId);
                 if (file == null) {
-                    throw new t(404, "File not found: " + fileId);
+                    throw error(404, "File not found: " + fileId);
                 }
                 if (fileId == null) {
                     file.id = "file" + (FILES.size() + 1);
                     file.parents = Collections.singletonList("root");
                     file.trashed = false;
-                    file.modifiedTime = new k(System.currentTimeMillis());
+                    file.modifiedTime = new DateTime(System.currentTimeMillis());
                     FILES.put(file.id, file);
                 }
                 if (metadata.name != null) {
@@ -227,12 +230,12 @@ public class a_2 {
             byte[] bytes;
             synchronized (FILES) {
                 if (!FILES.containsKey(fileId)) {
-                    throw new t(404, "File not found: " + fileId);
+                    throw error(404, "File not found: " + fileId);
                 }
                 bytes = CONTENTS.get(fileId);
             }
             if (bytes == null || bytes.length == 0) {
-                throw new t(416, "Requested range not satisfiable");
+                throw error(416, "Requested range not satisfiable");
             }
             outputStream.write(bytes);
         }
@@ -295,6 +298,10 @@ public class a_2 {
                 return new b(changes, last ? String.valueOf(to) : null, last ? null : String.valueOf(to));
             }
         }
+    }
+
+    private static HttpResponseException error(int statusCode, String message) {
+        return new HttpResponseException.Builder(statusCode, message, new HttpHeaders()).build();
     }
 
     private static String md5(byte[] bytes) {

@@ -26,11 +26,13 @@ import android.util.Log;
 
 import com.zalvevik.gba.AppFolders;
 import com.google.a.a.b.a.a.b.a.d;
-import com.google.a.a.c.f;
-import com.google.a.a.c.t;
-import com.google.a.a.f.k;
-import com.google.a.a.f.l;
 import com.google.a.b.a.a.c;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.extensions.android.json.AndroidJsonFactory;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.util.DateTime;
+import com.google.api.client.util.ExponentialBackOff;
 import com.google.common.io.Files;
 
 import gba.app.R;
@@ -156,9 +158,9 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private com.google.a.b.a.a_2 buildDriveService(Account account) {
-        com.google.a.a.b.a.a.b.a.a credential = getCredential(getContext()).a(new l()).a(account);
+        com.google.a.a.b.a.a.b.a.a credential = getCredential(getContext()).a(new ExponentialBackOff()).a(account);
 
-        return new com.google.a.b.a.a_2.a(com.google.a.a.a.a.a.a.a(), com.google.a.a.d.a.a.a(), credential).i("myboy").a();
+        return new com.google.a.b.a.a_2.a(AndroidHttp.newCompatibleTransport(), AndroidJsonFactory.getDefaultInstance(), credential).i("myboy").a();
     }
 
     @Override
@@ -194,7 +196,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                 result = 1;
         } catch (d e) {
             result = 4;
-        } catch (t e) {
+        } catch (HttpResponseException e) {
             result = 5;
         } catch (IOException e) {
             result = 3;
@@ -394,10 +396,10 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
             // When the local copy is newer, the remote time is returned instead of the local one,
             // so the stored time stays below the file's time and compareLocalFiles later queues it
             // for upload.
-            if (lastModified > file.g().a()) {
+            if (lastModified > file.g().getValue()) {
                 // The local file has more recent changes, attempt to upload the file first.
                 // Don't sync modification time, save for local => remote sync
-                return file.g().a();
+                return file.g().getValue();
             } else {
                 // Back up the local file before it is overwritten
                 try {
@@ -425,9 +427,9 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         FileOutputStream outputStream = new FileOutputStream(downloadFile);
         try {
             driveService.k().a(fileId).a(outputStream);
-        } catch (t e) {
+        } catch (HttpResponseException e) {
             // Ignore out of range error
-            if (e.a() != 416) {
+            if (e.getStatusCode() != 416) {
                 throw e;
             }
         } finally {
@@ -652,11 +654,11 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
             notifyMessengers(3, fileEntry.fileName, 0);
 
             File localFile = new File(localFolder, fileEntry.fileName);
-            f mediaContent = new f(null, localFile);
+            FileContent mediaContent = new FileContent(null, localFile);
 
             c fileMetadata = new c()
                     .b(localFile.getName())
-                    .a(new k(localFile.lastModified()));
+                    .a(new DateTime(localFile.lastModified()));
 
             if (fileEntry.fileId == null) {
                 fileMetadata.a(Arrays.asList(folderId));

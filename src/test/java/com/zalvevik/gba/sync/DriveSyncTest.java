@@ -28,10 +28,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
-import com.google.a.a.c.f;
-import com.google.a.a.f.k;
 import com.google.a.b.a.a.c;
 import com.google.a.b.a.a_2;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.util.DateTime;
 import com.zalvevik.gba.AppFolders;
 import com.zalvevik.gba.settings.SyncStatusDialogActivity;
 
@@ -151,12 +151,12 @@ public class DriveSyncTest {
     /** Writes a file into the synced Drive folder, as another device would. */
     private c putRemote(String fileId, String name, String text, long modified) throws Exception {
         File content = write(File.createTempFile("remote", null), text, modified);
-        c metadata = new c().b(name).a(new k(modified));
+        c metadata = new c().b(name).a(new DateTime(modified));
         if (fileId == null) {
             return drive.k().a(metadata.a(Arrays.asList(preferences().getString("folderId", null))),
-                    new f(null, content)).i();
+                    new FileContent(null, content)).i();
         }
-        return drive.k().a(fileId, metadata, new f(null, content)).i();
+        return drive.k().a(fileId, metadata, new FileContent(null, content)).i();
     }
 
     /** The synced Drive folder's files by name. */

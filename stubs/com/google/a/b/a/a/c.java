@@ -4,7 +4,7 @@
  */
 package com.google.a.b.a.a;
 
-import com.google.a.a.f.k;
+import com.google.api.client.util.DateTime;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ public class c {
     public String mimeType;
     public List<String> parents;
     public Boolean trashed;
-    public k modifiedTime;
+    public DateTime modifiedTime;
     public String headRevisionId;
     public String md5Checksum;
 
@@ -49,7 +49,7 @@ public class c {
         return md5Checksum;
     }
 
-    public k g() {
+    public DateTime g() {
         return modifiedTime;
     }
 
@@ -71,7 +71,7 @@ public class c {
         return this;
     }
 
-    public c a(k modifiedTime) {
+    public c a(DateTime modifiedTime) {
         this.modifiedTime = modifiedTime;
         return this;
     }

@@ -10,7 +10,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 
-import com.google.a.a.f.l;
+import com.google.api.client.util.BackOff;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -27,7 +27,7 @@ public class a {
         return new a(context);
     }
 
-    public a a(l backOff) {
+    public a a(BackOff backOff) {
         return this;
     }
 
