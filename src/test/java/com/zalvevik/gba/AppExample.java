@@ -13,8 +13,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.google.a.b.a.a.c;
-import com.google.a.b.a.a_2;
+import com.google.api.services.drive.Drive;
 import com.zalvevik.gba.settings.SettingsActivity;
 import com.zalvevik.gba.settings.SyncStatusDialogActivity;
 import com.zalvevik.gba.sync.DriveSyncAdapter;
@@ -81,11 +80,11 @@ public class AppExample {
             System.out.println("Status dialog: " + shadowOf(status).getMessage());
         }
 
-        a_2 drive = new a_2.a(null, null, DriveSyncAdapter.getCredential(app).a(account)).i("example").a();
+        Drive drive = new Drive.Builder(null, null, DriveSyncAdapter.getCredential(app).setSelectedAccount(account)).setApplicationName("example").build();
         String folderId = app.getSharedPreferences("sync", Context.MODE_PRIVATE).getString("folderId", null);
         System.out.println("On Drive:");
-        for (c file : drive.k().a().d("'" + folderId + "' in parents and trashed=false").i().a()) {
-            System.out.println("  " + file.h() + "  " + file.f());
+        for (com.google.api.services.drive.model.File file : drive.files().list().setQ("'" + folderId + "' in parents and trashed=false").execute().getFiles()) {
+            System.out.println("  " + file.getName() + "  " + file.getMd5Checksum());
         }
     }
 }

@@ -25,14 +25,18 @@ import android.support.a.a.ac;
 import android.util.Log;
 
 import com.zalvevik.gba.AppFolders;
-import com.google.a.a.b.a.a.b.a.d;
-import com.google.a.b.a.a.c;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.extensions.android.json.AndroidJsonFactory;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.util.DateTime;
 import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.Change;
+import com.google.api.services.drive.model.ChangeList;
+import com.google.api.services.drive.model.FileList;
 import com.google.common.io.Files;
 
 import gba.app.R;
@@ -74,7 +78,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
 
     private final SQLiteOpenHelper dbHelper;
 
-    private com.google.a.b.a.a_2 driveService;
+    private Drive driveService;
     private String accountName;
 
     private volatile boolean cancelled;
@@ -125,8 +129,8 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         return instance;
     }
 
-    public static com.google.a.a.b.a.a.b.a.a getCredential(Context context) {
-        return com.google.a.a.b.a.a.b.a.a.a(context, Arrays.asList(SCOPES));
+    public static GoogleAccountCredential getCredential(Context context) {
+        return GoogleAccountCredential.usingOAuth2(context, Arrays.asList(SCOPES));
     }
 
     synchronized void addMessenger(Messenger messenger) {
@@ -157,10 +161,10 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         }
     }
 
-    private com.google.a.b.a.a_2 buildDriveService(Account account) {
-        com.google.a.a.b.a.a.b.a.a credential = getCredential(getContext()).a(new ExponentialBackOff()).a(account);
+    private Drive buildDriveService(Account account) {
+        GoogleAccountCredential credential = getCredential(getContext()).setBackOff(new ExponentialBackOff()).setSelectedAccount(account);
 
-        return new com.google.a.b.a.a_2.a(AndroidHttp.newCompatibleTransport(), AndroidJsonFactory.getDefaultInstance(), credential).i("myboy").a();
+        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), AndroidJsonFactory.getDefaultInstance(), credential).setApplicationName("myboy").build();
     }
 
     @Override
@@ -194,7 +198,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
             // two library exception types caught above.
             if (cancelled)
                 result = 1;
-        } catch (d e) {
+        } catch (UserRecoverableAuthIOException e) {
             result = 4;
         } catch (HttpResponseException e) {
             result = 5;
@@ -244,7 +248,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                     clearTables(dbHelper.getWritableDatabase());
 
                     // Get the token before syncing so changes made during sync can be tracked
-                    newChangesPageToken = driveService.j().a().i().a();
+                    newChangesPageToken = driveService.changes().getStartPageToken().execute().getStartPageToken();
 
                     syncFull(folderId, localFolder, syncResult);
                 } else {
@@ -261,10 +265,10 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
 
             if (!extras.getBoolean("downloadOnly", false))
                 uploadChanges(folderId, localFolder);
-        } catch (d e) {
+        } catch (UserRecoverableAuthIOException e) {
             e.printStackTrace();
             ++syncResult.stats.numAuthExceptions;
-            showAuthNotification(getContext(), account.name, e.d(), 1);
+            showAuthNotification(getContext(), account.name, e.getIntent(), 1);
 
             throw e;
         } catch (IOException e) {
@@ -278,26 +282,26 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
     private String findOrCreateFolder(String folderName) throws IOException {
         // Check to see if the given folder exists
         String queryParams = String.format("'root' in parents and name='%s' and mimeType='application/vnd.google-apps.folder' and trashed=false", folderName);
-        com.google.a.b.a.a.d response = driveService.k().a().d(queryParams).a("files(id)").i();
-        List<c> files = response.a();
+        FileList response = driveService.files().list().setQ(queryParams).setFields("files(id)").execute();
+        List<com.google.api.services.drive.model.File> files = response.getFiles();
 
         String folderId;
 
         // If not create the folder
         if (!files.isEmpty()) {
-            folderId = files.get(0).e();
+            folderId = files.get(0).getId();
         } else {
-            c file = new c();
-            file.b(folderName);
-            file.a("application/vnd.google-apps.folder");
-            folderId = driveService.k().a(file).a("id").i().e();
+            com.google.api.services.drive.model.File file = new com.google.api.services.drive.model.File();
+            file.setName(folderName);
+            file.setMimeType("application/vnd.google-apps.folder");
+            folderId = driveService.files().create(file).setFields("id").execute().getId();
         }
 
         return folderId;
     }
 
-    private static boolean hasParent(c file, String parentId) {
-        for (String id : file.i()) {
+    private static boolean hasParent(com.google.api.services.drive.model.File file, String parentId) {
+        for (String id : file.getParents()) {
             if (parentId.equals(id)) {
                 return true;
             }
@@ -380,14 +384,14 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         return md5;
     }
 
-    private long syncLastModified(c file, File localFile, long localLastModified) throws IOException {
+    private long syncLastModified(com.google.api.services.drive.model.File file, File localFile, long localLastModified) throws IOException {
         // If the local copy changed since the recorded time, check whether we need to upload to remote
         // or overwrite local copy
         long lastModified = localFile.lastModified();
         // The stored time of 0 used by full syncs and new files means any existing local file
         // counts as changed, so it is compared by MD5 before anything is overwritten.
         if (lastModified > localLastModified) {
-            if (file.f() != null && file.f().equalsIgnoreCase(computeMd5(localFile))) {
+            if (file.getMd5Checksum() != null && file.getMd5Checksum().equalsIgnoreCase(computeMd5(localFile))) {
                 // The local file matches the remote file (either created or downloaded previously),
                 // no sync is necessary
                 return lastModified;
@@ -396,10 +400,10 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
             // When the local copy is newer, the remote time is returned instead of the local one,
             // so the stored time stays below the file's time and compareLocalFiles later queues it
             // for upload.
-            if (lastModified > file.g().getValue()) {
+            if (lastModified > file.getModifiedTime().getValue()) {
                 // The local file has more recent changes, attempt to upload the file first.
                 // Don't sync modification time, save for local => remote sync
-                return file.g().getValue();
+                return file.getModifiedTime().getValue();
             } else {
                 // Back up the local file before it is overwritten
                 try {
@@ -413,7 +417,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         // The local copy does not exist or is outdated, download the remote file
-        downloadFile(file.e(), localFile);
+        downloadFile(file.getId(), localFile);
 
         // The time read after the download becomes the baseline, so only later local edits count
         // as modifications.
@@ -426,7 +430,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         File downloadFile = new File(AppFolders.getDownloadFolder(), localFile.getName() + ".crdownload");
         FileOutputStream outputStream = new FileOutputStream(downloadFile);
         try {
-            driveService.k().a(fileId).a(outputStream);
+            driveService.files().get(fileId).executeMediaAndDownloadTo(outputStream);
         } catch (HttpResponseException e) {
             // Ignore out of range error
             if (e.getStatusCode() != 416) {
@@ -453,38 +457,38 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         try {
             String nextPageToken = null;
             do {
-                com.google.a.b.a.a.d response = driveService.k().a().
-                        d(queryParams).
-                        a("nextPageToken, files(id, name, modifiedTime, headRevisionId, md5Checksum)").
-                        c(nextPageToken).
-                        i();
-                for (c file : response.a()) {
+                FileList response = driveService.files().list().
+                        setQ(queryParams).
+                        setFields("nextPageToken, files(id, name, modifiedTime, headRevisionId, md5Checksum)").
+                        setPageToken(nextPageToken).
+                        execute();
+                for (com.google.api.services.drive.model.File file : response.getFiles()) {
                     if (cancelled)
                         return;
 
-                    if (!isInFolder(localFolder, file.h())) {
-                        Log.w("myboy-sync", "Invalid file name: " + file.h());
+                    if (!isInFolder(localFolder, file.getName())) {
+                        Log.w("myboy-sync", "Invalid file name: " + file.getName());
                         continue;
                     }
 
-                    File localFile = new File(localFolder, file.h());
+                    File localFile = new File(localFolder, file.getName());
 
                     statement.clearBindings();
 
-                    statement.bindString(1, file.e());
-                    statement.bindString(2, file.h());
+                    statement.bindString(1, file.getId());
+                    statement.bindString(2, file.getName());
                     statement.bindLong(3, syncLastModified(file, localFile, 0));
-                    statement.bindString(4, file.a());
+                    statement.bindString(4, file.getHeadRevisionId());
                     try {
                         statement.executeInsert();
                         ++syncResult.stats.numInserts;
                     } catch (SQLiteConstraintException e) {
                         // Ignore unique constraint failure, file is duplicated, ignore same name duplicate
-                        Log.w("myboy-sync", "Duplicated file: " + file.h());
+                        Log.w("myboy-sync", "Duplicated file: " + file.getName());
                     }
                 }
 
-                nextPageToken = response.e();
+                nextPageToken = response.getNextPageToken();
             } while (nextPageToken != null);
         } finally {
             statement.close();
@@ -518,22 +522,22 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         ContentValues values = new ContentValues();
 
         do {
-            com.google.a.b.a.a.b response = driveService.j().a(changesPageToken).
-                    a("nextPageToken, newStartPageToken, changes(fileId, removed, file(id, name, parents, trashed, modifiedTime, headRevisionId, md5Checksum))").
-                    i();
+            ChangeList response = driveService.changes().list(changesPageToken).
+                    setFields("nextPageToken, newStartPageToken, changes(fileId, removed, file(id, name, parents, trashed, modifiedTime, headRevisionId, md5Checksum))").
+                    execute();
 
-            for (com.google.a.b.a.a.a change : response.a()) {
+            for (Change change : response.getChanges()) {
                 // Returning null on cancel is harmless because performSync checks the flag before
                 // storing the token.
                 if (cancelled)
                     return null;
 
-                String fileId = change.e();
-                c remoteFile = change.a();
+                String fileId = change.getFileId();
+                com.google.api.services.drive.model.File remoteFile = change.getFile();
 
                 // Consider the remote file deleted if remote deleted it, remote trashed it or
                 // the parent folder changed
-                boolean remoteDeleted = change.f() || remoteFile.j() || !hasParent(remoteFile, folderId);
+                boolean remoteDeleted = change.getRemoved() || remoteFile.getTrashed() || !hasParent(remoteFile, folderId);
 
                 // Check if there is a local version of the file
                 selectionArgs[0] = fileId;
@@ -548,25 +552,25 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                     if (remoteDeleted)
                         continue;
 
-                    if (!isInFolder(localFolder, remoteFile.h())) {
-                        Log.w("myboy-sync", "Invalid file name: " + remoteFile.h());
+                    if (!isInFolder(localFolder, remoteFile.getName())) {
+                        Log.w("myboy-sync", "Invalid file name: " + remoteFile.getName());
                         continue;
                     }
 
-                    File localFile = new File(localFolder, remoteFile.h());
+                    File localFile = new File(localFolder, remoteFile.getName());
 
                     values.clear();
                     values.put("id", fileId);
-                    values.put("name", remoteFile.h());
+                    values.put("name", remoteFile.getName());
                     values.put("last_modified", syncLastModified(remoteFile, localFile, 0));
-                    values.put("revision", remoteFile.a());
+                    values.put("revision", remoteFile.getHeadRevisionId());
 
                     try {
                         database.insertOrThrow("files", null, values);
                         ++syncResult.stats.numInserts;
                     } catch (SQLiteConstraintException e) {
                         // Ignore unique constraint failure, file is duplicated, ignore same name duplicate
-                        Log.w("myboy-sync", "Duplicated file: " + remoteFile.h());
+                        Log.w("myboy-sync", "Duplicated file: " + remoteFile.getName());
                     }
 
                     continue;
@@ -595,15 +599,15 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                     continue;
                 }
 
-                if (!isInFolder(localFolder, remoteFile.h())) {
-                    Log.w("myboy-sync", "Invalid file name: " + remoteFile.h());
+                if (!isInFolder(localFolder, remoteFile.getName())) {
+                    Log.w("myboy-sync", "Invalid file name: " + remoteFile.getName());
                     continue;
                 }
 
                 // Remote rename
-                boolean remoteRenamed = !fileName.equals(remoteFile.h());
+                boolean remoteRenamed = !fileName.equals(remoteFile.getName());
                 if (remoteRenamed) {
-                    File newLocalFile = new File(localFolder, remoteFile.h());
+                    File newLocalFile = new File(localFolder, remoteFile.getName());
 
                     // The result of the rename is not checked; if it fails, the following download
                     // writes to the new name.
@@ -612,12 +616,12 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                     localFile = newLocalFile;
                 }
 
-                if (remoteRenamed || !localRevision.equals(remoteFile.a())) {
+                if (remoteRenamed || !localRevision.equals(remoteFile.getHeadRevisionId())) {
                     // The remote file was either renamed or changed, check if need to update local
                     values.clear();
-                    values.put("name", remoteFile.h());
+                    values.put("name", remoteFile.getName());
                     values.put("last_modified", syncLastModified(remoteFile, localFile, localLastModified));
-                    values.put("revision", remoteFile.a());
+                    values.put("revision", remoteFile.getHeadRevisionId());
                     selectionArgs[0] = fileId;
                     database.update("files", values, "id = ?", selectionArgs);
                     ++syncResult.stats.numUpdates;
@@ -626,10 +630,10 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
 
             // Only the last page carries a new start token, so earlier pages keep the previous
             // value.
-            if (response.e() != null) {
-                newStartPageToken = response.e();
+            if (response.getNewStartPageToken() != null) {
+                newStartPageToken = response.getNewStartPageToken();
             }
-            changesPageToken = response.f();
+            changesPageToken = response.getNextPageToken();
         } while (changesPageToken != null);
 
         return newStartPageToken;
@@ -656,29 +660,29 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
             File localFile = new File(localFolder, fileEntry.fileName);
             FileContent mediaContent = new FileContent(null, localFile);
 
-            c fileMetadata = new c()
-                    .b(localFile.getName())
-                    .a(new DateTime(localFile.lastModified()));
+            com.google.api.services.drive.model.File fileMetadata = new com.google.api.services.drive.model.File()
+                    .setName(localFile.getName())
+                    .setModifiedTime(new DateTime(localFile.lastModified()));
 
             if (fileEntry.fileId == null) {
-                fileMetadata.a(Arrays.asList(folderId));
+                fileMetadata.setParents(Arrays.asList(folderId));
 
-                c file = driveService.k().a(fileMetadata, mediaContent).a("id, headRevisionId").i();
+                com.google.api.services.drive.model.File file = driveService.files().create(fileMetadata, mediaContent).setFields("id, headRevisionId").execute();
 
                 ContentValues values = new ContentValues();
-                values.put("id", file.e());
+                values.put("id", file.getId());
                 values.put("name", localFile.getName());
                 // The time recorded is the upload time, so the file counts as unchanged until it
                 // is edited again.
                 values.put("last_modified", localFile.lastModified());
-                values.put("revision", file.a());
+                values.put("revision", file.getHeadRevisionId());
                 db.insert("files", null, values);
             } else {
-                c file = driveService.k().a(fileEntry.fileId, fileMetadata, mediaContent).a("headRevisionId").i();
+                com.google.api.services.drive.model.File file = driveService.files().update(fileEntry.fileId, fileMetadata, mediaContent).setFields("headRevisionId").execute();
 
                 ContentValues values = new ContentValues();
                 values.put("last_modified", localFile.lastModified());
-                values.put("revision", file.a());
+                values.put("revision", file.getHeadRevisionId());
                 db.update("files", values, "id = ?", new String[]{fileEntry.fileId});
             }
 
@@ -723,7 +727,7 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                 // Name is not null and the local file no longer exists, delete from Drive
                 if (name != null && !new File(localFolder, name).exists()) {
                     // The remote file is moved to trash instead of being removed permanently.
-                    driveService.k().a(fileId, new c().a(true)).i();
+                    driveService.files().update(fileId, new com.google.api.services.drive.model.File().setTrashed(true)).execute();
                     db.delete("files", "id = ?", selectionArgs);
 
                     Log.i("myboy-sync", "Delete remote file: " + name);

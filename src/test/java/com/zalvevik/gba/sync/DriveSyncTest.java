@@ -28,10 +28,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
-import com.google.a.b.a.a.c;
-import com.google.a.b.a.a_2;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.util.DateTime;
+import com.google.api.services.drive.Drive;
 import com.zalvevik.gba.AppFolders;
 import com.zalvevik.gba.settings.SyncStatusDialogActivity;
 
@@ -76,7 +75,7 @@ public class DriveSyncTest {
     });
     private Messenger service;
     private SyncServiceClient client;
-    private a_2 drive;
+    private Drive drive;
 
     @Before
     public void setUp() throws Exception {
@@ -96,9 +95,9 @@ public class DriveSyncTest {
         send(4);
 
         // The Drive stand-in outlives a test: trash what earlier tests left in its root
-        drive = new a_2.a(null, null, DriveSyncAdapter.getCredential(app).a(account)).i("test").a();
-        for (c file : drive.k().a().d("'root' in parents and trashed=false").i().a()) {
-            drive.k().a(file.e(), new c().a(true)).i();
+        drive = new Drive.Builder(null, null, DriveSyncAdapter.getCredential(app).setSelectedAccount(account)).setApplicationName("test").build();
+        for (com.google.api.services.drive.model.File file : drive.files().list().setQ("'root' in parents and trashed=false").execute().getFiles()) {
+            drive.files().update(file.getId(), new com.google.api.services.drive.model.File().setTrashed(true)).execute();
         }
     }
 
@@ -149,22 +148,22 @@ public class DriveSyncTest {
     }
 
     /** Writes a file into the synced Drive folder, as another device would. */
-    private c putRemote(String fileId, String name, String text, long modified) throws Exception {
+    private com.google.api.services.drive.model.File putRemote(String fileId, String name, String text, long modified) throws Exception {
         File content = write(File.createTempFile("remote", null), text, modified);
-        c metadata = new c().b(name).a(new DateTime(modified));
+        com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File().setName(name).setModifiedTime(new DateTime(modified));
         if (fileId == null) {
-            return drive.k().a(metadata.a(Arrays.asList(preferences().getString("folderId", null))),
-                    new FileContent(null, content)).i();
+            return drive.files().create(metadata.setParents(Arrays.asList(preferences().getString("folderId", null))),
+                    new FileContent(null, content)).execute();
         }
-        return drive.k().a(fileId, metadata, new FileContent(null, content)).i();
+        return drive.files().update(fileId, metadata, new FileContent(null, content)).execute();
     }
 
     /** The synced Drive folder's files by name. */
-    private Map<String, c> remoteFiles() throws Exception {
-        Map<String, c> files = new HashMap<>();
+    private Map<String, com.google.api.services.drive.model.File> remoteFiles() throws Exception {
+        Map<String, com.google.api.services.drive.model.File> files = new HashMap<>();
         String query = "'" + preferences().getString("folderId", null) + "' in parents and trashed=false";
-        for (c file : drive.k().a().d(query).i().a()) {
-            files.put(file.h(), file);
+        for (com.google.api.services.drive.model.File file : drive.files().list().setQ(query).execute().getFiles()) {
+            files.put(file.getName(), file);
         }
         return files;
     }
@@ -172,8 +171,8 @@ public class DriveSyncTest {
     /** The synced Drive folder's files: name to MD5. */
     private Map<String, String> remote() throws Exception {
         Map<String, String> files = new HashMap<>();
-        for (c file : remoteFiles().values()) {
-            files.put(file.h(), file.f());
+        for (com.google.api.services.drive.model.File file : remoteFiles().values()) {
+            files.put(file.getName(), file.getMd5Checksum());
         }
         return files;
     }
@@ -264,11 +263,11 @@ public class DriveSyncTest {
         write(local("renamed.sav"), "kept", time);
         write(local("trashed.sav"), "gone", time);
         assertEquals(0, enableAndSync());
-        Map<String, c> files = remoteFiles();
+        Map<String, com.google.api.services.drive.model.File> files = remoteFiles();
 
-        putRemote(files.get("changed.sav").e(), "changed.sav", "new", System.currentTimeMillis() + 60_000);
-        drive.k().a(files.get("renamed.sav").e(), new c().b("moved.sav")).i();
-        drive.k().a(files.get("trashed.sav").e(), new c().a(true)).i();
+        putRemote(files.get("changed.sav").getId(), "changed.sav", "new", System.currentTimeMillis() + 60_000);
+        drive.files().update(files.get("renamed.sav").getId(), new com.google.api.services.drive.model.File().setName("moved.sav")).execute();
+        drive.files().update(files.get("trashed.sav").getId(), new com.google.api.services.drive.model.File().setTrashed(true)).execute();
         long trashedTime = local("trashed.sav").lastModified();
         write(local("new.sav"), "new here", time);
         Bundle downloadOnly = new Bundle();
@@ -291,12 +290,12 @@ public class DriveSyncTest {
         write(local("drive-newer.sav"), "base", 1_000_000_000_000L);
         write(local("local-newer.sav"), "base", 1_000_000_000_000L);
         assertEquals(0, enableAndSync());
-        Map<String, c> files = remoteFiles();
+        Map<String, com.google.api.services.drive.model.File> files = remoteFiles();
 
         long now = System.currentTimeMillis();
         write(local("drive-newer.sav"), "local edit", now + 60_000);
-        putRemote(files.get("drive-newer.sav").e(), "drive-newer.sav", "drive edit", now + 120_000);
-        putRemote(files.get("local-newer.sav").e(), "local-newer.sav", "drive edit", now + 60_000);
+        putRemote(files.get("drive-newer.sav").getId(), "drive-newer.sav", "drive edit", now + 120_000);
+        putRemote(files.get("local-newer.sav").getId(), "local-newer.sav", "drive edit", now + 60_000);
         write(local("local-newer.sav"), "local edit", now + 120_000);
         assertEquals(0, sync(account, new Bundle()));
 
@@ -318,7 +317,7 @@ public class DriveSyncTest {
         // Deleted here and trashed on Drive before the next sync
         assertTrue(local("deleted-both.sav").delete());
         client.requestDeletion("deleted-both.sav");
-        drive.k().a(remoteFiles().get("deleted-both.sav").e(), new c().a(true)).i();
+        drive.files().update(remoteFiles().get("deleted-both.sav").getId(), new com.google.api.services.drive.model.File().setTrashed(true)).execute();
         idle();
 
         assertEquals(0, sync(account, new Bundle()));

@@ -1,15 +1,15 @@
 /*
- * Stand-in for the Google Drive v3 file (File), ProGuard-renamed. The fields bear Drive's names;
- * the Drive stand-in fills in those that the service sets.
+ * Stand-in for the Google Drive v3 file. The fields bear Drive's names; the Drive stand-in fills
+ * in those that the service sets.
  */
-package com.google.a.b.a.a;
+package com.google.api.services.drive.model;
 
 import com.google.api.client.util.DateTime;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class c {
+public class File {
     public String id;
     public String name;
     public String mimeType;
@@ -19,10 +19,10 @@ public class c {
     public String headRevisionId;
     public String md5Checksum;
 
-    public c() {
+    public File() {
     }
 
-    public c(c file) {
+    public File(File file) {
         id = file.id;
         name = file.name;
         mimeType = file.mimeType;
@@ -33,55 +33,55 @@ public class c {
         md5Checksum = file.md5Checksum;
     }
 
-    public String e() {
+    public String getId() {
         return id;
     }
 
-    public String h() {
+    public String getName() {
         return name;
     }
 
-    public String a() {
+    public String getHeadRevisionId() {
         return headRevisionId;
     }
 
-    public String f() {
+    public String getMd5Checksum() {
         return md5Checksum;
     }
 
-    public DateTime g() {
+    public DateTime getModifiedTime() {
         return modifiedTime;
     }
 
-    public List<String> i() {
+    public List<String> getParents() {
         return parents;
     }
 
-    public Boolean j() {
+    public Boolean getTrashed() {
         return trashed;
     }
 
-    public c b(String name) {
+    public File setName(String name) {
         this.name = name;
         return this;
     }
 
-    public c a(String mimeType) {
+    public File setMimeType(String mimeType) {
         this.mimeType = mimeType;
         return this;
     }
 
-    public c a(DateTime modifiedTime) {
+    public File setModifiedTime(DateTime modifiedTime) {
         this.modifiedTime = modifiedTime;
         return this;
     }
 
-    public c a(List<String> parents) {
+    public File setParents(List<String> parents) {
         this.parents = parents;
         return this;
     }
 
-    public c a(Boolean trashed) {
+    public File setTrashed(Boolean trashed) {
         this.trashed = trashed;
         return this;
     }

@@ -1,31 +1,31 @@
 /*
- * Stand-in for the Google Drive v3 change list (ChangeList), ProGuard-renamed: one page of
+ * Stand-in for the Google Drive v3 change list: one page of
  * changes; the last page carries the new start page token.
  */
-package com.google.a.b.a.a;
+package com.google.api.services.drive.model;
 
 import java.util.List;
 
-public class b {
-    private final List<a> changes;
+public class ChangeList {
+    private final List<Change> changes;
     private final String newStartPageToken;
     private final String nextPageToken;
 
-    public b(List<a> changes, String newStartPageToken, String nextPageToken) {
+    public ChangeList(List<Change> changes, String newStartPageToken, String nextPageToken) {
         this.changes = changes;
         this.newStartPageToken = newStartPageToken;
         this.nextPageToken = nextPageToken;
     }
 
-    public List<a> a() {
+    public List<Change> getChanges() {
         return changes;
     }
 
-    public String e() {
+    public String getNewStartPageToken() {
         return newStartPageToken;
     }
 
-    public String f() {
+    public String getNextPageToken() {
         return nextPageToken;
     }
 }

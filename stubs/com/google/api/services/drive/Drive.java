@@ -1,21 +1,22 @@
 /*
- * Stand-in for the Google Drive v3 client (Drive), ProGuard-renamed. Google Drive can't be reached
- * here, so this is a small working replacement of the service, in process: one store of files,
- * their content and a log of changes, shared by every client built in the process for as long as
- * it runs. Each request first signs in through the client's credential. It hands out copies, not
- * its own records.
+ * Stand-in for the Google Drive v3 client. Google Drive can't be reached here, so this is a small
+ * working replacement of the service, in process: one store of files, their content and a log of
+ * changes, shared by every client built in the process for as long as it runs. Each request first
+ * signs in through the client's credential. It hands out copies, not its own records.
  */
-package com.google.a.b.a;
+package com.google.api.services.drive;
 
-import com.google.a.b.a.a.b;
-import com.google.a.b.a.a.c;
-import com.google.a.b.a.a.d;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.http.HttpHeaders;
 import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.util.DateTime;
+import com.google.api.services.drive.model.Change;
+import com.google.api.services.drive.model.ChangeList;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -31,24 +32,25 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class a_2 {
+public class Drive {
     /**
-     * Builder: {@code new a(transport, jsonFactory, credential).i(applicationName).a()}.
+     * Builder: {@code new Builder(transport, jsonFactory, credential)
+     * .setApplicationName(name).build()}.
      */
-    public static class a {
-        private final com.google.a.a.b.a.a.b.a.a credential;
+    public static class Builder {
+        private final GoogleAccountCredential credential;
 
-        public a(HttpTransport transport, JsonFactory jsonFactory,
-                 com.google.a.a.b.a.a.b.a.a credential) {
+        public Builder(HttpTransport transport, JsonFactory jsonFactory,
+                       GoogleAccountCredential credential) {
             this.credential = credential;
         }
 
-        public a i(String applicationName) {
+        public Builder setApplicationName(String applicationName) {
             return this;
         }
 
-        public a_2 a() {
-            return new a_2(credential);
+        public Drive build() {
+            return new Drive(credential);
         }
     }
 
@@ -58,86 +60,86 @@ public class a_2 {
     private static final Pattern CLAUSE = Pattern.compile("'(.*)' in parents|(name|mimeType|trashed)(!?=)'?(.*?)'?");
 
     // The store; it is locked through FILES
-    private static final Map<String, c> FILES = new LinkedHashMap<>();
+    private static final Map<String, File> FILES = new LinkedHashMap<>();
     private static final Map<String, byte[]> CONTENTS = new HashMap<>();
     /** IDs of the files changed, in order; a page token is a position in it. */
     private static final List<String> CHANGES = new ArrayList<>();
 
-    private final com.google.a.a.b.a.a.b.a.a credential;
+    private final GoogleAccountCredential credential;
 
-    private a_2(com.google.a.a.b.a.a.b.a.a credential) {
+    private Drive(GoogleAccountCredential credential) {
         this.credential = credential;
     }
 
-    public Files k() {
+    public Files files() {
         return new Files();
     }
 
-    public Changes j() {
+    public Changes changes() {
         return new Changes();
     }
 
     public class Files {
-        public FileList a() {
-            return new FileList();
+        public ListFiles list() {
+            return new ListFiles();
         }
 
-        public Write a(c metadata) {
+        public Write create(File metadata) {
             return new Write(null, metadata, null);
         }
 
-        public Write a(c metadata, FileContent content) {
+        public Write create(File metadata, FileContent content) {
             return new Write(null, metadata, content);
         }
 
-        public Write a(String fileId, c metadata) {
+        public Write update(String fileId, File metadata) {
             return new Write(fileId, metadata, null);
         }
 
-        public Write a(String fileId, c metadata, FileContent content) {
+        public Write update(String fileId, File metadata, FileContent content) {
             return new Write(fileId, metadata, content);
         }
 
-        public Get a(String fileId) {
+        public Get get(String fileId) {
             return new Get(fileId);
         }
     }
 
-    public class FileList {
+    public class ListFiles {
         private String q;
         private String pageToken;
 
-        public FileList d(String q) {
+        public ListFiles setQ(String q) {
             this.q = q;
             return this;
         }
 
         /** The stand-in always answers with whole files. */
-        public FileList a(String fields) {
+        public ListFiles setFields(String fields) {
             return this;
         }
 
-        public FileList c(String pageToken) {
+        public ListFiles setPageToken(String pageToken) {
             this.pageToken = pageToken;
             return this;
         }
 
-        public d i() throws IOException {
+        public FileList execute() throws IOException {
             credential.signIn();
             synchronized (FILES) {
-                List<c> found = new ArrayList<>();
-                for (c file : FILES.values()) {
+                List<File> found = new ArrayList<>();
+                for (File file : FILES.values()) {
                     if (matches(file)) {
-                        found.add(new c(file));
+                        found.add(new File(file));
                     }
                 }
                 int from = pageToken == null ? 0 : Integer.parseInt(pageToken);
                 int to = Math.min(found.size(), from + PAGE_SIZE);
-                return new d(found.subList(from, to), to < found.size() ? String.valueOf(to) : null);
+                return new FileList(found.subList(from, to), to < found.size() ? String.valueOf(to) : null);
             }
         }
 
-        private boolean matches(c file) throws HttpResponseException {
+        private boolean matches(File file) throws HttpResponseException {
             for (String clause : q.split(" and ")) {
                 Matcher matcher = CLAUSE.matcher(clause.trim());
                 if (!matcher.matches()) {
@@ -162,25 +164,25 @@ public class a_2 {
     /** Creates a file (no id) or updates one: applies the metadata that is set and the content. */
     public class Write {
         private final String fileId;
-        private final c metadata;
+        private final File metadata;
         private final FileContent content;
 
-        Write(String fileId, c metadata, FileContent content) {
+        Write(String fileId, File metadata, FileContent content) {
             this.fileId = fileId;
             this.metadata = metadata;
             this.content = content;
         }
 
         /** The stand-in always answers with the whole file. */
-        public Write a(String fields) {
+        public Write setFields(String fields) {
             return this;
         }
 
-        public c i() throws IOException {
+        public File execute() throws IOException {
             credential.signIn();
             byte[] bytes = content == null ? null : java.nio.file.Files.readAllBytes(content.getFile().toPath());
             synchronized (FILES) {
-                c file = fileId == null ? new c() : FILES.get(fileId);
+                File file = fileId == null ? new File() : FILES.get(fileId);
                 if (file == null) {
                     throw error(404, "File not found: " + fileId);
                 }
@@ -212,7 +214,7 @@ public class a_2 {
                     file.md5Checksum = md5(bytes);
                 }
                 CHANGES.add(file.id);
-                return new c(file);
+                return new File(file);
             }
         }
     }
@@ -225,7 +227,7 @@ public class a_2 {
         }
 
         /** Downloads the content; an empty file has no range to send, as on the real service. */
-        public void a(OutputStream outputStream) throws IOException {
+        public void executeMediaAndDownloadTo(OutputStream outputStream) throws IOException {
             credential.signIn();
             byte[] bytes;
             synchronized (FILES) {
@@ -242,17 +244,17 @@ public class a_2 {
     }
 
     public class Changes {
-        public StartPageTokenRequest a() {
-            return new StartPageTokenRequest();
+        public GetStartPageToken getStartPageToken() {
+            return new GetStartPageToken();
         }
 
-        public ChangeList a(String pageToken) {
-            return new ChangeList(pageToken);
+        public ListChanges list(String pageToken) {
+            return new ListChanges(pageToken);
         }
     }
 
-    public class StartPageTokenRequest {
-        public StartPageToken i() throws IOException {
+    public class GetStartPageToken {
+        public StartPageToken execute() throws IOException {
             credential.signIn();
             synchronized (FILES) {
                 return new StartPageToken(String.valueOf(CHANGES.size()));
@@ -267,35 +269,35 @@ public class a_2 {
             this.token = token;
         }
 
-        public String a() {
+        public String getStartPageToken() {
             return token;
         }
     }
 
-    public class ChangeList {
+    public class ListChanges {
         private final String pageToken;
 
-        ChangeList(String pageToken) {
+        ListChanges(String pageToken) {
             this.pageToken = pageToken;
         }
 
         /** The stand-in always answers with whole changes. */
-        public ChangeList a(String fields) {
+        public ListChanges setFields(String fields) {
             return this;
         }
 
         /** Each change gives the file as it is now; no file is ever removed for good here. */
-        public b i() throws IOException {
+        public ChangeList execute() throws IOException {
             credential.signIn();
             synchronized (FILES) {
                 int from = Integer.parseInt(pageToken);
                 int to = Math.min(CHANGES.size(), from + PAGE_SIZE);
-                List<com.google.a.b.a.a.a> changes = new ArrayList<>();
+                List<Change> changes = new ArrayList<>();
                 for (String id : CHANGES.subList(from, to)) {
-                    changes.add(new com.google.a.b.a.a.a(id, new c(FILES.get(id)), false));
+                    changes.add(new Change(id, new File(FILES.get(id)), false));
                 }
                 boolean last = to == CHANGES.size();
-                return new b(changes, last ? String.valueOf(to) : null, last ? null : String.valueOf(to));
+                return new ChangeList(changes, last ? String.valueOf(to) : null, last ? null : String.valueOf(to));
             }
         }
     }
