@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.a.a.h;
+import android.support.v4.app.DialogFragment;
 
 import com.zalvevik.gba.sync.SyncClientService;
 
@@ -22,7 +22,7 @@ import gba.app.R;
 /**
  * Shows the status of the sync as the sync adapter reports it to SyncClientService's listeners.
  */
-public class SyncStatusDialogFragment extends h implements ServiceConnection {
+public class SyncStatusDialogFragment extends DialogFragment implements ServiceConnection {
 
     public interface OnDismissListener {
         void onDialogDismissed();

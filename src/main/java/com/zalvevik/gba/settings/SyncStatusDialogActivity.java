@@ -1,14 +1,14 @@
 package com.zalvevik.gba.settings;
 
 import android.os.Bundle;
-import android.support.a.a.l;
+import android.support.v4.app.FragmentActivity;
 
 import com.zalvevik.gba.SyncStatusDialogFragment;
 
 /**
  * Hosts the sync status dialog and closes itself when the dialog goes away.
  */
-public class SyncStatusDialogActivity extends l
+public class SyncStatusDialogActivity extends FragmentActivity
         implements SyncStatusDialogFragment.OnDismissListener {
 
     @Override
@@ -16,7 +16,7 @@ public class SyncStatusDialogActivity extends l
         super.onCreate(savedInstanceState);
         // After a configuration change the fragment manager brings back the dialog
         if (savedInstanceState == null)
-            (new SyncStatusDialogFragment()).a(e(), null);
+            new SyncStatusDialogFragment().show(getSupportFragmentManager(), null);
     }
 
     @Override

@@ -21,7 +21,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.a.a.ac;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.zalvevik.gba.AppFolders;
@@ -315,15 +315,15 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
                 .addFlags(Intent.FLAG_FROM_BACKGROUND);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        ac.d builder = new ac.d(context)
-                .a(true)
-                .a(pendingIntent)
-                .b(context.getString(R.string.sync_failed_message_auth, account))
-                .a(context.getString(R.string.sync_failed_title))
-                .a(android.R.drawable.ic_dialog_alert);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
+                .setContentText(context.getString(R.string.sync_failed_message_auth, account))
+                .setContentTitle(context.getString(R.string.sync_failed_title))
+                .setSmallIcon(android.R.drawable.ic_dialog_alert);
 
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     private static boolean isInFolder(File folder, String name) throws IOException {

@@ -364,7 +364,7 @@ public class DriveSyncTest {
         // A rotation brings back the one dialog
         controller.recreate();
         idle();
-        assertEquals(1, controller.get().getFragmentManager().getFragments().size());
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
         assertFalse(controller.get().isFinishing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
