@@ -194,8 +194,8 @@ public class DriveSyncAdapter extends AbstractThreadedSyncAdapter {
         try {
             performSync(account, syncResult, extras);
 
-            // Result codes: 0 success, 1 cancelled, 2 unexpected error, 3 I/O error, 4 and 5 the
-            // two library exception types caught above.
+            // Result codes: 0 success, 1 cancelled, 2 unexpected error, 3 I/O error, 4 sign-in
+            // needed, 5 Drive error.
             if (cancelled)
                 result = 1;
         } catch (UserRecoverableAuthIOException e) {

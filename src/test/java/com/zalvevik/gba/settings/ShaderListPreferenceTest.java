@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Job 7: the shader choice in SettingsActivity, with and without the shader pack.
+ * The shader choice in SettingsActivity, with and without the shader pack.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShaderListPreferenceTest {

@@ -56,8 +56,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 1 to 6: SyncServiceClient to SyncClientService, SyncService's adapter against the Drive
- * stand-in, and the status dialog; Robolectric does the system's part.
+ * SyncServiceClient to SyncClientService, SyncService's adapter against the Drive stand-in, and
+ * the status dialog; Robolectric does the system's part.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveSyncTest {
