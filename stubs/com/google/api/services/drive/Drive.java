@@ -10,6 +10,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.http.FileContent;
 import com.google.api.client.http.HttpHeaders;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.HttpStatusCodes;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.util.DateTime;
@@ -143,7 +144,7 @@ public class Drive {
             for (String clause : q.split(" and ")) {
                 Matcher matcher = CLAUSE.matcher(clause.trim());
                 if (!matcher.matches()) {
-                    throw error(400, "Invalid query: " + clause);
+                    throw error(HttpStatusCodes.STATUS_CODE_BAD_REQUEST, "Invalid query: " + clause);
                 }
                 if (matcher.group(1) != null) {
                     if (!file.parents.contains(matcher.group(1))) {
@@ -184,7 +185,7 @@ public class Drive {
             synchronized (FILES) {
                 File file = fileId == null ? new File() : FILES.get(fileId);
                 if (file == null) {
-                    throw error(404, "File not found: " + fileId);
+                    throw error(HttpStatusCodes.STATUS_CODE_NOT_FOUND, "File not found: " + fileId);
                 }
                 if (fileId == null) {
                     file.id = "file" + (FILES.size() + 1);
@@ -232,7 +233,7 @@ public class Drive {
             byte[] bytes;
             synchronized (FILES) {
                 if (!FILES.containsKey(fileId)) {
-                    throw error(404, "File not found: " + fileId);
+                    throw error(HttpStatusCodes.STATUS_CODE_NOT_FOUND, "File not found: " + fileId);
                 }
                 bytes = CONTENTS.get(fileId);
             }
