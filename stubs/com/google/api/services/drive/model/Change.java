@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Drive v3 change: a file's id, its state now,
- * and whether it was removed for good.
+ * Stand-in for the Google Drive v3 change: a file's id, its state now, and whether it was removed
+ * for good.
  */
 package com.google.api.services.drive.model;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Drive v3 change list: one page of
- * changes; the last page carries the new start page token.
+ * Stand-in for the Google Drive v3 change list: one page of changes; the last page carries the new
+ * start page token.
  */
 package com.google.api.services.drive.model;
 

@@ -40,8 +40,8 @@ public class GoogleAccountCredential {
      */
     public void signIn() throws UserRecoverableAuthIOException {
         if (!Arrays.asList(AccountManager.get(context).getAccountsByType("com.google")).contains(account)) {
-            throw new UserRecoverableAuthIOException(AccountManager.newChooseAccountIntent(account, null, new String[]{"com.google"},
-                    null, null, null, null));
+            throw new UserRecoverableAuthIOException(AccountManager.newChooseAccountIntent(account, null,
+                    new String[]{"com.google"}, null, null, null, null));
         }
     }
 }
